@@ -2,6 +2,7 @@ package com.nd.dianjin.appdownload;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -18,6 +19,8 @@ public class DownloadService extends Service {
         super.onCreate();
         Logger.log("DownloadService", "DownloadService is create..");
         taskManager = new DownloadTaskManager(this);
+        registerReceiver(DownloadReceiver.getInstance(),
+                new IntentFilter(DownloadReceiver.ACTION_DOWNLOAD_HANDLE));
     }
 
     @Override
@@ -89,6 +92,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(DownloadReceiver.getInstance());
         super.onDestroy();
     }
 }
