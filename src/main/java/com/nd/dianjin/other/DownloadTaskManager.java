@@ -109,14 +109,9 @@ public class DownloadTaskManager {
         task.waiting = countRunning() >= MAX_RUNNING;
         context.sendBroadcast(intent(task.url, type).putExtra("is_waiting", task.waiting));
         if (!task.waiting) {
-            start(task);
+            task.worker = new Thread(task);
+            task.worker.start();
         }
-    }
-
-    private void start(Task task) {
-        task.waiting = false;
-        task.worker = new Thread(task);
-        task.worker.start();
     }
 
     private void pause(Task task) {
@@ -129,8 +124,7 @@ public class DownloadTaskManager {
     private void startWaiting() {
         for (Task task : tasks.values()) {
             if (task.waiting && countRunning() < MAX_RUNNING) {
-                context.sendBroadcast(intent(task.url, 5).putExtra("is_waiting", false));
-                start(task);
+                schedule(task, 5);
             }
         }
     }
