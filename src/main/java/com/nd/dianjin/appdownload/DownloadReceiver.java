@@ -220,11 +220,13 @@ public class DownloadReceiver extends BroadcastReceiver {
     public void onTaskPause(String url, String speed) {
         Logger.log("onTask", "onTaskPause--- url=" + url);
         DownloadBean downloadBean = AppDownloadManager.getInstance().getDownloadBeanByUrl(url);
-        Logger.log("onTask", "onTaskPause--- bean.name=" + downloadBean.getName());
-        downloadBean.setAppInstallState(AppInstallState.APP_DOWNLOAD_PAUSE);
-        downloadBean.setProgress(Float.parseFloat(speed));
-        AppDownloadManager.getInstance().removeDownloadingAppId(downloadBean.getId());
-        AppDownloadManager.getInstance().save();
+        if (downloadBean != null) {
+            Logger.log("onTask", "onTaskPause--- bean.name=" + downloadBean.getName());
+            downloadBean.setAppInstallState(AppInstallState.APP_DOWNLOAD_PAUSE);
+            downloadBean.setProgress(Float.parseFloat(speed));
+            AppDownloadManager.getInstance().removeDownloadingAppId(downloadBean.getId());
+            AppDownloadManager.getInstance().save();
+        }
         DownloadBeanLookup.initialize(context);
         refreshViews();
     }
@@ -241,9 +243,12 @@ public class DownloadReceiver extends BroadcastReceiver {
         DownloadBean downloadBean = AppDownloadManager.getInstance().getDownloadBeanByUrl(url);
         if (downloadBean != null) {
             Logger.log("onTask", "onError--- bean.name=" + downloadBean.getName());
+            downloadBean.setAppInstallState(AppInstallState.APP_NOT_INSTALLED);
             AppDownloadManager.getInstance().removeDownloadingAppId(downloadBean.getId());
             AppDownloadManager.getInstance().removeInstallableAppId(downloadBean.getId());
+            AppDownloadManager.getInstance().save();
         }
+        refreshViews();
     }
 
     // 任务删除
@@ -253,6 +258,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             Logger.log("onTask", "onTaskDelete--- bean.name=" + downloadBean.getName());
             downloadBean.setAppInstallState(AppInstallState.APP_NOT_INSTALLED);
             downloadBean.setProgress(0);
+            AppDownloadManager.getInstance().removeDownloadingAppId(downloadBean.getId());
             AppDownloadManager.getInstance().removeDownloadBean(downloadBean);
             AppDownloadManager.getInstance().save();
         }
@@ -262,14 +268,16 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     public void onFileExists(String url) {
         DownloadBean downloadBean = AppDownloadManager.getInstance().getDownloadBeanByUrl(url);
-        Logger.log("onTask", "onFileExists--- bean.name=" + downloadBean.getName());
-        downloadBean.setAppInstallState(AppInstallState.APP_DOWNLOADED_NOT_INSTALL);
-        downloadBean.setProgress(100);
-        AppDownloadManager.getInstance().removeDownloadingAppId(downloadBean.getId());
-        AppDownloadManager.getInstance().addInstallableAppId(downloadBean.getId());
-        AppDownloadManager.getInstance().save();
-        AppInstallHelper.notifyInstallable(context, url);
-        refreshViews();
+        if (downloadBean != null) {
+            Logger.log("onTask", "onFileExists--- bean.name=" + downloadBean.getName());
+            downloadBean.setAppInstallState(AppInstallState.APP_DOWNLOADED_NOT_INSTALL);
+            downloadBean.setProgress(100);
+            AppDownloadManager.getInstance().removeDownloadingAppId(downloadBean.getId());
+            AppDownloadManager.getInstance().addInstallableAppId(downloadBean.getId());
+            AppDownloadManager.getInstance().save();
+            AppInstallHelper.notifyInstallable(context, url);
+            refreshViews();
+        }
     }
 
     private void handleIntent(Context context, Intent intent) {

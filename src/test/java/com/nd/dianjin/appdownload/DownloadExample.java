@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.nd.dianjin.other.AppDownloadManager;
-import com.nd.dianjin.other.AppDownloadStates.AppInstallState;
 import com.nd.dianjin.other.DownloadBean;
 import com.nd.dianjin.other.DownloadTaskManager;
 
@@ -37,9 +36,7 @@ public class DownloadExample {
                 System.out.println(now);
                 last = now;
             }
-            if (bean.getAppInstallState() == AppInstallState.APP_DOWNLOADED_NOT_INSTALL
-                    || bean.getAppInstallState() != AppInstallState.APP_NOT_INSTALLED
-                    && !manager.isAppDownloading()) {
+            if (!manager.isAppDownloading()) {
                 break;
             }
             Thread.sleep(50);

@@ -113,6 +113,7 @@ public class DownloadReceiverTest {
         assertEquals(3, xListChanges.changes);
         assertEquals(3, expandableChanges.changes);
         assertEquals(0, singleChanges.changes);
+        broadcast(url, 3, "progress_progress", "0");
         receiver.unregisterViewsByParent("kept");
     }
 }

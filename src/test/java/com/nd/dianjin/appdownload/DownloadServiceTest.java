@@ -127,6 +127,7 @@ public class DownloadServiceTest {
         send(6, again);
         assertDownloaded(again);
         assertEquals(2, shadowOf(notifications).size());
+        send(6, new DownloadBean(nextId++, "added", bean.getUrl() + "?none"));
     }
 
     @Test
@@ -136,7 +137,6 @@ public class DownloadServiceTest {
         DownloadBean deleted = add("deleted");
         await(() -> paused.getProgress() == 50f && deleted.getProgress() == 50f);
         send(3, paused);
-        send(3, deleted);
         assertEquals(AppInstallState.APP_DOWNLOAD_PAUSE, paused.getAppInstallState());
         assertEquals(50f, paused.getProgress(), 0);
         File dir = DownloadTaskManager.getDownloadDir();
@@ -145,6 +145,7 @@ public class DownloadServiceTest {
         assertEquals(AppInstallState.APP_NOT_INSTALLED, deleted.getAppInstallState());
         assertNull(manager.getDownloadBeanByUrl(deleted.getUrl()));
         assertFalse(Arrays.toString(dir.list()).contains("deleted"));
+        assertFalse(manager.isAppDownloading());
         release.countDown();
         send(5, paused);
         assertDownloaded(paused);
@@ -171,8 +172,9 @@ public class DownloadServiceTest {
 
     @Test
     public void httpErrorEndsDownloading() throws Exception {
-        add("missing");
+        DownloadBean bean = add("missing");
         await(() -> !manager.isAppDownloading());
+        assertEquals(AppInstallState.APP_NOT_INSTALLED, bean.getAppInstallState());
         assertFalse(DownloadTaskManager.getApkFile("missing").exists());
     }
 }
