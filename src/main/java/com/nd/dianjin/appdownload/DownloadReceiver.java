@@ -44,14 +44,14 @@ public class DownloadReceiver extends BroadcastReceiver {
         return instance;
     }
 
-    public void setEnabled(boolean os) {
-        enabled = os;
+    public void setEnabled(boolean enabled) {
+        DownloadReceiver.enabled = enabled;
     }
 
     private boolean paused = false;
 
-    public void setPaused(boolean os) {
-        paused = os;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     private DownloadReceiver() {
