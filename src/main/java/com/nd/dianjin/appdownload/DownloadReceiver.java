@@ -207,23 +207,22 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    public void onTaskProgress(String url, String speed) {
+    public void onTaskProgress(String url, String progress) {
         DownloadBean downloadBean = AppDownloadManager.getInstance().getDownloadBeanByUrl(url);
         if (downloadBean != null) {
-            float floatPro = Float.parseFloat(speed);
-            downloadBean.setProgress(floatPro);
+            downloadBean.setProgress(Float.parseFloat(progress));
             Logger.log("onTask", "onTaskProgress--- downloadBean=" + downloadBean.getName());
         }
-        updateProgress(url, Float.parseFloat(speed));
+        updateProgress(url, Float.parseFloat(progress));
     }
 
-    public void onTaskPause(String url, String speed) {
+    public void onTaskPause(String url, String progress) {
         Logger.log("onTask", "onTaskPause--- url=" + url);
         DownloadBean downloadBean = AppDownloadManager.getInstance().getDownloadBeanByUrl(url);
         if (downloadBean != null) {
             Logger.log("onTask", "onTaskPause--- bean.name=" + downloadBean.getName());
             downloadBean.setAppInstallState(AppInstallState.APP_DOWNLOAD_PAUSE);
-            downloadBean.setProgress(Float.parseFloat(speed));
+            downloadBean.setProgress(Float.parseFloat(progress));
             AppDownloadManager.getInstance().removeDownloadingAppId(downloadBean.getId());
             AppDownloadManager.getInstance().save();
         }
