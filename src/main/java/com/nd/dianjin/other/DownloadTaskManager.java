@@ -182,7 +182,10 @@ public class DownloadTaskManager {
                     return;
                 }
                 InputStream in = conn.getInputStream();
-                FileOutputStream out = new FileOutputStream(part, done > 0);
+                FileOutputStream out;
+                synchronized (DownloadTaskManager.this) {
+                    out = new FileOutputStream(part, done > 0 || worker != Thread.currentThread());
+                }
                 try {
                     byte[] buffer = new byte[4096];
                     int n;
